@@ -422,7 +422,13 @@ public class MP3File
         milliSec = (millSecond % 60000) / 1000 + "";
         seconds = (millSecond) / 60000 + "";
 
-        mmr.release();
+        // release() declares IOException on newer SDKs; nothing is left to clean up if it fails.
+        try
+        {
+            mmr.release();
+        } catch (IOException e)
+        {
+        }
         return new String[]{seconds, "" + milliSec};
 
     }
