@@ -232,7 +232,7 @@ public class MP3File
                     } else
                     {
                         tag = new ID3TagPICv2(id);
-                        ((ID3TagPICv3) tag).setImage(tagData, offset + headerSize + 1, size - 1);
+                        ((ID3TagPICv2) tag).setImage(tagData, offset + headerSize + 1, size - 1);
                     }
                 } else
                 {
