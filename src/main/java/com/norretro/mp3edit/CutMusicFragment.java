@@ -235,8 +235,9 @@ public class CutMusicFragment extends Fragment implements WelcomeActivity.Fragme
                 else{
                     // This listener is set before setMusicFile switches to the cut file. When that
                     // file's info is populated, " - Cut" is added to its title and the tags are
-                    // saved. Listeners are cleared before saving, so this edit runs only once.
+                    // saved. Only its first population does this, so the edit runs only once.
                     mp3File.setOnInfoPopulatedListener(new MP3File.infoPopulated() {
+                        private boolean done=false;
                         @Override
                         public void onInfoPopulatedStarted() {
 
@@ -244,10 +245,12 @@ public class CutMusicFragment extends Fragment implements WelcomeActivity.Fragme
 
                         @Override
                         public void onInfoPopulatedFinished(ArrayList<IID3Tag> tags) {
+                            if(done)
+                                return;
+                            done=true;
                             try {
                                 mp3File.setTagValue(TagType.Title,mp3File.getTagValue(TagType.Title)+" - Cut");
                             }catch (MP3File.NotInitializedException e){}
-                            mp3File.clearInfoPopulatedListeners();
                             mp3File.saveTagsAsync();
                         }
 

@@ -23,7 +23,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.norretro.mp3edit.ID3TagsUtils.IID3Tag;
 import com.norretro.mp3edit.ID3TagsUtils.MP3File;
 import com.norretro.mp3edit.ID3TagsUtils.TagType;
 
@@ -37,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
@@ -80,26 +78,6 @@ public class EditTagsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    /** Reads the file afresh with MP3File, as the app does on a load. */
-    private MP3File read(File file) throws Exception {
-        MP3File mp3File = new MP3File(activity);
-        boolean[] done = {false};
-        mp3File.setOnInfoPopulatedListener(new MP3File.infoPopulated() {
-            public void onInfoPopulatedStarted() {
-            }
-
-            public void onInfoPopulatedError() {
-            }
-
-            public void onInfoPopulatedFinished(ArrayList<IID3Tag> tags) {
-                done[0] = true;
-            }
-        });
-        mp3File.setMusicFile(file);
-        waitFor(() -> done[0]);
-        return mp3File;
-    }
-
     private File v23File() throws Exception {
         return mp3(new File(dir, "song.mp3"), 3, audio(3000),
                 frame(3, "TIT2", text(0, "Song")), frame(3, "TPE1", text(0, "Artist")),
@@ -133,7 +111,7 @@ public class EditTagsTest {
         assertEquals(View.VISIBLE, success.getVisibility());
         assertEquals(activity.getString(R.string.success), success.getText().toString());
 
-        MP3File saved = read(file);
+        MP3File saved = Fixtures.read(activity, file);
         assertEquals("New title", saved.getTagValue(TagType.Title));
         assertEquals("Unknown", saved.getTagValue(TagType.Artist));
         assertEquals("2024", saved.getTagValue(TagType.Year));
@@ -149,7 +127,7 @@ public class EditTagsTest {
 
         activity.findViewById(R.id.removeCmd).performClick();
         save();
-        assertFalse(read(file).hasArtwork());
+        assertFalse(Fixtures.read(activity, file).hasArtwork());
     }
 
     @Test
@@ -160,7 +138,7 @@ public class EditTagsTest {
         pick(activity, R.id.addCmd, 1, image);
         assertEquals(0xFF2040CC, shownImage().getPixel(1, 1));
         save();
-        MP3File saved = read(file);
+        MP3File saved = Fixtures.read(activity, file);
         assertEquals(0xFF2040CC, android.graphics.BitmapFactory.decodeByteArray(
                 saved.getArtwork(), 0, saved.getArtwork().length).getPixel(1, 1));
     }
@@ -176,7 +154,7 @@ public class EditTagsTest {
 
         type(R.id.mp3Album, "Old album");
         save();
-        MP3File saved = read(file);
+        MP3File saved = Fixtures.read(activity, file);
         assertEquals(2, saved.getTagVersion());
         assertEquals("Old album", saved.getTagValue(TagType.Album));
         assertTrue(saved.hasArtwork());
@@ -195,7 +173,7 @@ public class EditTagsTest {
 
     @Test
     public void textEncodingsAreDecoded() throws Exception {
-        MP3File mp3File = read(mp3(new File(dir, "enc.mp3"), 3, audio(100),
+        MP3File mp3File = Fixtures.read(activity, mp3(new File(dir, "enc.mp3"), 3, audio(100),
                 frame(3, "TIT2", text(0, "Café")), frame(3, "TPE1", text(1, "Ünïcode")),
                 frame(3, "TALB", text(3, "日本"))));
         assertEquals("Café", mp3File.getTagValue(TagType.Title));
@@ -207,13 +185,13 @@ public class EditTagsTest {
     public void parsingStopsAtPaddingAndAtAnOverrunningFrame() throws Exception {
         byte[] afterPadding = Fixtures.concat(frame(3, "TIT2", text(0, "Kept")), new byte[4],
                 frame(3, "TPE1", text(0, "Lost")));
-        MP3File padded = read(mp3(new File(dir, "pad.mp3"), 3, audio(100), afterPadding));
+        MP3File padded = Fixtures.read(activity, mp3(new File(dir, "pad.mp3"), 3, audio(100), afterPadding));
         assertEquals("Kept", padded.getTagValue(TagType.Title));
         assertEquals("Unknown", padded.getTagValue(TagType.Artist));
 
         byte[] overrun = frame(3, "TPE1", text(0, "Too long"));
         overrun[7] = 100;
-        MP3File cut = read(mp3(new File(dir, "over.mp3"), 3, audio(0),
+        MP3File cut = Fixtures.read(activity, mp3(new File(dir, "over.mp3"), 3, audio(0),
                 frame(3, "TIT2", text(0, "Kept")), overrun));
         assertEquals("Kept", cut.getTagValue(TagType.Title));
         assertEquals("Unknown", cut.getTagValue(TagType.Artist));
@@ -228,7 +206,7 @@ public class EditTagsTest {
         assertEquals("", field(R.id.mp3Title));
         type(R.id.mp3Title, "Named");
         save();
-        MP3File saved = read(file);
+        MP3File saved = Fixtures.read(activity, file);
         assertEquals(3, saved.getTagVersion());
         assertEquals("Named", saved.getTagValue(TagType.Title));
         byte[] bytes = Files.readAllBytes(file.toPath());

@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.norretro.mp3edit.ID3TagsUtils.IID3Tag;
+import com.norretro.mp3edit.ID3TagsUtils.MP3File;
+
 import org.robolectric.shadows.ShadowActivity;
 
 import java.awt.image.BufferedImage;
@@ -16,6 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.Charset;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -102,6 +106,26 @@ final class Fixtures {
         } while (started.requestCode != requestCode);
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(file)));
+    }
+
+    /** Reads the file afresh with MP3File, as the app does on a load. */
+    static MP3File read(Activity activity, File file) throws InterruptedException {
+        MP3File mp3File = new MP3File(activity);
+        boolean[] done = {false};
+        mp3File.setOnInfoPopulatedListener(new MP3File.infoPopulated() {
+            public void onInfoPopulatedStarted() {
+            }
+
+            public void onInfoPopulatedError() {
+            }
+
+            public void onInfoPopulatedFinished(ArrayList<IID3Tag> tags) {
+                done[0] = true;
+            }
+        });
+        mp3File.setMusicFile(file);
+        waitFor(() -> done[0]);
+        return mp3File;
     }
 
     /** Runs the main looper until the condition holds, while the app's worker threads finish. */
