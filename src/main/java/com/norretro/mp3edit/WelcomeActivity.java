@@ -18,6 +18,8 @@ import android.widget.ListView;
 
 import java.util.ArrayList;
 
+import billing.Billing;
+
 /**
  * The start: a navigation drawer over the current screen, Edit tags at first. Picker results are
  * started on this activity and handed on to the current screen.
@@ -40,6 +42,8 @@ public class WelcomeActivity extends AppCompatActivity {
                 BitmapFactory.decodeResource(getResources(), R.drawable.ic_edit_tags)));
         items.add(new CustomListItem(getString(R.string.cut_music),
                 BitmapFactory.decodeResource(getResources(), R.drawable.ic_cut_music)));
+        items.add(new CustomListItem(getString(R.string.remove_ads),
+                BitmapFactory.decodeResource(getResources(), R.drawable.ic_remove_ads)));
         navList.setAdapter(new CustomList(this, items));
         navList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -48,6 +52,10 @@ public class WelcomeActivity extends AppCompatActivity {
                     showFragment(new EditTagsFragment());
                 else if (position == 1)
                     showFragment(new CutMusicFragment());
+                else if (position == 2 && Billing.purchase("remove_ads")) {
+                    getSharedPreferences("pref", MODE_PRIVATE).edit().putBoolean("no_ads", true).apply();
+                    listener.RemoveAds();
+                }
                 drawerLayout.closeDrawers();
             }
         });

@@ -25,9 +25,10 @@ public class StartTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         ListView navList = activity.findViewById(R.id.navList);
-        assertEquals(2, navList.getAdapter().getCount());
+        assertEquals(3, navList.getAdapter().getCount());
         assertEquals("Edit tags", ((CustomListItem) navList.getAdapter().getItem(0)).getText());
         assertEquals("Cut music", ((CustomListItem) navList.getAdapter().getItem(1)).getText());
+        assertEquals("Remove ads", ((CustomListItem) navList.getAdapter().getItem(2)).getText());
 
         assertFalse(activity.findViewById(R.id.mp3Title).isEnabled());
         assertFalse(activity.findViewById(R.id.save).isEnabled());
