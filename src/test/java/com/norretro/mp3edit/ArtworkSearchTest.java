@@ -1,6 +1,7 @@
 package com.norretro.mp3edit;
 
 import static com.norretro.mp3edit.Fixtures.audio;
+import static com.norretro.mp3edit.Fixtures.dialogMessage;
 import static com.norretro.mp3edit.Fixtures.frame;
 import static com.norretro.mp3edit.Fixtures.mp3;
 import static com.norretro.mp3edit.Fixtures.pick;
@@ -31,7 +32,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -95,9 +95,6 @@ public class ArtworkSearchTest {
         return bitmap.getPixel(1, 1) & 0xFFFFFF;
     }
 
-    private static String dialogMessage() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
 
     @Test
     public void searchFromEditTagsReturnsTheTappedImage() throws Exception {
@@ -111,13 +108,10 @@ public class ArtworkSearchTest {
         waitFor(() -> ((TextView) welcome.findViewById(R.id.mp3Title)).getText().toString().equals("Song"));
 
         welcome.findViewById(R.id.searchCmd).performClick();
-        ShadowActivity.IntentForResult started;
-        do {
-            started = shadowOf(welcome).getNextStartedActivityForResult();
-        } while (started.requestCode != 2);
-        assertEquals("Blue Band", started.intent.getStringExtra("query"));
+        Intent started = Fixtures.startedFor(welcome, 2);
+        assertEquals("Blue Band", started.getStringExtra("query"));
 
-        ArtworkImageSeach searchScreen = Robolectric.buildActivity(ArtworkImageSeach.class, started.intent).setup().get();
+        ArtworkImageSeach searchScreen = Robolectric.buildActivity(ArtworkImageSeach.class, started).setup().get();
         waitFor(() -> loaded(searchScreen, 2));
         assertEquals(GREEN, pixel(((ImageAdapter.ImageContainer) grid(searchScreen).getItem(0)).getBmp()));
         GridView gridView = searchScreen.findViewById(R.id.gridview);
@@ -125,7 +119,7 @@ public class ArtworkSearchTest {
         assertTrue(searchScreen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(searchScreen).getResultCode());
 
-        shadowOf(welcome).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(searchScreen).getResultIntent());
+        shadowOf(welcome).receiveResult(started, Activity.RESULT_OK, shadowOf(searchScreen).getResultIntent());
         ImageView artwork = welcome.findViewById(R.id.addimg);
         assertEquals(GREEN, pixel(((BitmapDrawable) artwork.getDrawable()).getBitmap()));
     }

@@ -1,6 +1,7 @@
 package com.norretro.mp3edit;
 
 import static com.norretro.mp3edit.Fixtures.audio;
+import static com.norretro.mp3edit.Fixtures.dialogMessage;
 import static com.norretro.mp3edit.Fixtures.frame;
 import static com.norretro.mp3edit.Fixtures.mp3;
 import static com.norretro.mp3edit.Fixtures.pick;
@@ -122,9 +123,6 @@ public class CutMusicTest {
         return shadowOf(((ImageButton) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
-    private String dialogMessage() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
 
     @Test
     public void loadShowsTitleAndLength() throws Exception {

@@ -14,8 +14,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -217,7 +224,51 @@ public class EditTagsTest {
     public void saveWithNoFileShowsErrorNoFile() throws Exception {
         activity.findViewById(R.id.save).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        assertEquals(activity.getString(R.string.errorNoFile), message.getText().toString());
+        assertEquals(activity.getString(R.string.errorNoFile), Fixtures.dialogMessage());
+    }
+
+    /** A media provider that answers every query with one row: the DATA column's path. */
+    public static class MediaProvider extends ContentProvider {
+        static String path;
+
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[]{path});
+            return cursor;
+        }
+
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void pickerResultsArriveOnlyWhenOkAndContentUrisResolveToTheirPath() throws Exception {
+        Robolectric.setupContentProvider(MediaProvider.class, "media.test");
+        MediaProvider.path = v23File().getPath();
+        Intent result = new Intent().setData(Uri.parse("content://media.test/audio/1"));
+        activity.onActivityResult(0, Activity.RESULT_CANCELED, result);
+        activity.onActivityResult(0, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertFalse(activity.findViewById(R.id.mp3Title).isEnabled());
+        activity.onActivityResult(0, Activity.RESULT_OK, result);
+        waitFor(() -> field(R.id.mp3Title).equals("Song"));
+        assertTrue(activity.findViewById(R.id.mp3Title).isEnabled());
     }
 }

@@ -7,11 +7,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.norretro.mp3edit.ID3TagsUtils.IID3Tag;
 import com.norretro.mp3edit.ID3TagsUtils.MP3File;
 
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -97,15 +99,24 @@ final class Fixtures {
         return out.toByteArray();
     }
 
-    /** Taps a picker button and answers the picker it starts with the file, as a file: URI. */
-    static void pick(Activity activity, int buttonId, int requestCode, File file) {
-        activity.findViewById(buttonId).performClick();
+    /** The intent that the activity started last for this request code. */
+    static Intent startedFor(Activity activity, int requestCode) {
         ShadowActivity.IntentForResult started;
         do {
             started = shadowOf(activity).getNextStartedActivityForResult();
         } while (started.requestCode != requestCode);
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK,
+        return started.intent;
+    }
+
+    /** Taps a picker button and answers the picker it starts with the file, as a file: URI. */
+    static void pick(Activity activity, int buttonId, int requestCode, File file) {
+        activity.findViewById(buttonId).performClick();
+        shadowOf(activity).receiveResult(startedFor(activity, requestCode), Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(file)));
+    }
+
+    static String dialogMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     /** Reads the file afresh with MP3File, as the app does on a load. */
