@@ -50,7 +50,6 @@ public class ImageSearchAsync extends AsyncTask<String, Void, Queue<String>> {
                 links.add(items.getJSONObject(i).getString("link"));
             return links;
         } catch (Exception e) {
-            errorCode = 0;
             return null;
         }
     }
