@@ -21,6 +21,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -146,7 +147,7 @@ public class EditTagsTest {
         assertEquals(0xFF2040CC, shownImage().getPixel(1, 1));
         save();
         MP3File saved = Fixtures.read(activity, file);
-        assertEquals(0xFF2040CC, android.graphics.BitmapFactory.decodeByteArray(
+        assertEquals(0xFF2040CC, BitmapFactory.decodeByteArray(
                 saved.getArtwork(), 0, saved.getArtwork().length).getPixel(1, 1));
     }
 
