@@ -105,6 +105,14 @@ public class EditTagsTest {
         assertEquals(0xFFCC2020, shownImage().getPixel(1, 1));
         assertTrue(activity.findViewById(R.id.mp3Title).isEnabled());
         assertTrue(activity.findViewById(R.id.save).isEnabled());
+
+        // Image, Search and Remove stand in a column beside the artwork, so all fit a narrow screen.
+        int[] image = new int[2], search = new int[2], remove = new int[2];
+        activity.findViewById(R.id.addCmd).getLocationOnScreen(image);
+        activity.findViewById(R.id.searchCmd).getLocationOnScreen(search);
+        activity.findViewById(R.id.removeCmd).getLocationOnScreen(remove);
+        assertTrue(image[0] == remove[0] && search[0] == remove[0]);
+        assertTrue(image[1] < search[1] && search[1] < remove[1]);
     }
 
     @Test
@@ -165,7 +173,12 @@ public class EditTagsTest {
         MP3File saved = Fixtures.read(activity, file);
         assertEquals(2, saved.getTagVersion());
         assertEquals("Old album", saved.getTagValue(TagType.Album));
-        assertTrue(saved.hasArtwork());
+        byte[] image = saved.getArtwork();
+        assertEquals(0xFFCC2020, BitmapFactory.decodeByteArray(image, 0, image.length).getPixel(1, 1));
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        int at = new String(bytes, "ISO-8859-1").indexOf("PIC");
+        byte[] written = frame(2, "PIC", Fixtures.concat(new byte[]{0, 'P', 'N', 'G', (byte) 0xFF, 0}, image));
+        assertArrayEquals(written, Arrays.copyOfRange(bytes, at, at + written.length));
     }
 
     @Test
@@ -217,6 +230,20 @@ public class EditTagsTest {
         MP3File saved = Fixtures.read(activity, file);
         assertEquals(3, saved.getTagVersion());
         assertEquals("Named", saved.getTagValue(TagType.Title));
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        assertArrayEquals(audio(500), Arrays.copyOfRange(bytes, bytes.length - 500, bytes.length));
+    }
+
+    @Test
+    public void untaggedFileAfterATaggedOneKeepsAllItsAudio() throws Exception {
+        load(v23File(), "Song");
+        File file = Fixtures.write(new File(dir, "bare.mp3"), audio(500));
+        pick(activity, R.id.add, 0, file);
+        // An untagged file fires no callback, so its reading thread is given time to finish.
+        Thread.sleep(200);
+        type(R.id.mp3Title, "Named");
+        save();
+        assertEquals("Named", Fixtures.read(activity, file).getTagValue(TagType.Title));
         byte[] bytes = Files.readAllBytes(file.toPath());
         assertArrayEquals(audio(500), Arrays.copyOfRange(bytes, bytes.length - 500, bytes.length));
     }

@@ -59,10 +59,10 @@ final class Fixtures {
         return concat(header, body);
     }
 
-    /** A picture frame: APIC with its MIME type for 2.3 and later, PIC as the app writes it for 2.2. */
+    /** A picture frame: APIC with its MIME type for 2.3 and later, PIC with its image format for 2.2. */
     static byte[] picture(int version, byte[] image) {
         if (version < 3)
-            return frame(2, "PIC", concat(new byte[]{0, 0, (byte) 0xFF, 0}, image));
+            return frame(2, "PIC", concat(new byte[]{0, 'P', 'N', 'G', 3}, "Cover".getBytes(), new byte[]{0}, image));
         return frame(version, "APIC", concat(new byte[]{0}, "image/png".getBytes(), new byte[]{0, 3, 0}, image));
     }
 

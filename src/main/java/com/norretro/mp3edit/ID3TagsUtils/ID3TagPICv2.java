@@ -2,12 +2,39 @@ package com.norretro.mp3edit.ID3TagsUtils;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 public class ID3TagPICv2 extends ID3TagPIC {
     static final int TagVersion = 2;
+    private static final byte[] PNG = {(byte) 0x89, 'P', 'N', 'G', 0x0D, 0x0A, 0x1A, 0x0A};
     public ID3TagPICv2(String frameName) {
         // 6 = 3-byte frame name + 3-byte size.
         super(frameName, 6);
+    }
+
+    /**
+     * Reads the PIC layout: a 3-letter image format, one picture-type byte, a description ending
+     * in 0x00, then the image. Bad bounds or a missing terminator return with nothing set.
+     */
+    @Override
+    protected void setImage(byte[] metadata, int startIndex, int size) {
+        if (metadata == null || startIndex < 0 || size < 4 || startIndex > metadata.length
+                || size > metadata.length - startIndex)
+            return;
+        int end = startIndex + size;
+        int index = startIndex + 4;
+        while (index < end && metadata[index] != 0x00)
+            index++;
+        if (index < end)
+            setImage(Arrays.copyOfRange(metadata, index + 1, end));
+    }
+
+    @Override
+    public int getFrameSize() {
+        if (getImage() == null)
+            return 0;
+        // Encoding byte, 3-letter format, picture type and description terminator.
+        return 6 + getImage().length;
     }
 
     @Override
@@ -17,7 +44,11 @@ public class ID3TagPICv2 extends ID3TagPIC {
             return;
         fout.write(getFrameName().getBytes());
         fout.write(intToByte(getFrameSize()));
-        fout.write(bytes);
+        byte[] img = getImage();
+        boolean png = img.length >= PNG.length && Arrays.equals(Arrays.copyOf(img, PNG.length), PNG);
+        fout.write(0x00);
+        fout.write((png ? "PNG" : "JPG").getBytes());
+        fout.write(bytes, 2, 2);
         fout.write(getImage());
     }
 

@@ -118,6 +118,7 @@ public class MP3File
     {
         // Clears earlier results so that a re-read replaces them instead of appending.
         clearTags();
+        TagSize = 0;
         try
         {
             File file = getMusicFile();
