@@ -263,6 +263,7 @@ public class CutMusicFragment extends Fragment implements WelcomeActivity.Fragme
                 }
             }catch(Exception e){
                 Log.d("test","trimming "+e.toString());
+                ((WelcomeActivity)getActivity()).Notif(getResources().getString(R.string.error),getResources().getString(R.string.errorUnknown));
             }
         }
     };
@@ -272,6 +273,12 @@ public class CutMusicFragment extends Fragment implements WelcomeActivity.Fragme
             previewMusic(v);
         }
     };
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mp.release();
+    }
 
     @Override
     public void disableObject(boolean value) {

@@ -76,8 +76,8 @@ public class DoubleSlider extends View {
         } finally {
             a.recycle();
         }
-        // Computed once here. The line margins use this enlarged radius so a focused circle still
-        // fits inside the view.
+        // Computed here and in setCircleRadius. The line margins use this enlarged radius so a
+        // focused circle still fits inside the view.
         selectedCircleRadius = CircleRadius * 1.3f;
         setCurrentRadiusStart(CircleRadius);
         setCurrentRadiusEnd(CircleRadius);
@@ -244,6 +244,9 @@ public class DoubleSlider extends View {
         if (CircleRadius == circleRadius)
             return;
         this.CircleRadius = circleRadius;
+        selectedCircleRadius = CircleRadius * 1.3f;
+        setCurrentRadiusStart(CircleRadius);
+        setCurrentRadiusEnd(CircleRadius);
         this.invalidate();
     }
 
@@ -334,9 +337,9 @@ public class DoubleSlider extends View {
 
     }
     public void setEndPosition(float endPos) {
-        // Converts to a pixel offset before clamping; e.g. 50 with maxVal 200 gives 10 + 100 = 110
-        // px.
-        setEndPos(10 + endPos*getMaxVal()/100);
+        // Converts to a pixel offset before clamping, as setStartPosition does; e.g. 50 with maxVal
+        // 200 gives 10 + 25 = 35 px.
+        setEndPos(10 + endPos/getMaxVal()* 100);
     }
     public int getMaxVal()
     {

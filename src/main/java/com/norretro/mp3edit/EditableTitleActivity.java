@@ -67,6 +67,8 @@ public class EditableTitleActivity extends AppCompatActivity {
     View.OnClickListener onSaveButtonClick = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
+            // Dismissed while the edit box still has focus, before it is hidden.
+            dismissKeyboard();
             EditCont.setVisibility(View.GONE);
             ViewCont.setVisibility(View.VISIBLE);
             viewTitletxt.setText(editTitletxt.getText());
@@ -75,7 +77,6 @@ public class EditableTitleActivity extends AppCompatActivity {
             editTitletxt.setText("");
             if(listener!=null)
                 listener.onClick(viewTitletxt.getText().toString());
-            dismissKeyboard();
         }
     };
 

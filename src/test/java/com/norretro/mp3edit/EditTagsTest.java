@@ -221,10 +221,10 @@ public class EditTagsTest {
     @Test
     public void fileWithoutTagGetsOneOnSave() throws Exception {
         File file = Fixtures.write(new File(dir, "bare.mp3"), audio(500));
-        pick(activity, R.id.add, 0, file);
-        shadowOf(Looper.getMainLooper()).idle();
+        // Read as a tag with no frames: the fields show their defaults.
+        load(file, "Unknown");
+        assertEquals("0000", field(R.id.mp3Year));
         assertTrue(activity.findViewById(R.id.mp3Title).isEnabled());
-        assertEquals("", field(R.id.mp3Title));
         type(R.id.mp3Title, "Named");
         save();
         MP3File saved = Fixtures.read(activity, file);
@@ -238,14 +238,22 @@ public class EditTagsTest {
     public void untaggedFileAfterATaggedOneKeepsAllItsAudio() throws Exception {
         load(v23File(), "Song");
         File file = Fixtures.write(new File(dir, "bare.mp3"), audio(500));
-        pick(activity, R.id.add, 0, file);
-        // An untagged file fires no callback, so its reading thread is given time to finish.
-        Thread.sleep(200);
+        load(file, "Unknown");
         type(R.id.mp3Title, "Named");
         save();
         assertEquals("Named", Fixtures.read(activity, file).getTagValue(TagType.Title));
         byte[] bytes = Files.readAllBytes(file.toPath());
         assertArrayEquals(audio(500), Arrays.copyOfRange(bytes, bytes.length - 500, bytes.length));
+    }
+
+    @Test
+    public void unreadableFileLeavesTheFieldsAsTheyWere() throws Exception {
+        load(v23File(), "Song");
+        pick(activity, R.id.add, 0, new File(dir, "missing.mp3"));
+        // Only the error callback comes, and it changes nothing; the reading thread is given time.
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Song", field(R.id.mp3Title));
     }
 
     @Test

@@ -57,9 +57,8 @@ public class ID3Tagv2 extends  ID3Tag{
 
     @Override
     public void write(FileOutputStream fout) throws IOException {
-        // Only the literal "Unknown" is skipped; other values isDefault treats as unset still go
-        // through the writes below.
-        if (getValue().equals("Unknown"))
+        // Values isDefault treats as unset have a frame size of 0, so they are not written.
+        if (isDefault())
             return;
         fout.write(getFrameName().getBytes());
         // The size counts the encoding byte and the UTF-16 bytes written next, so all three must

@@ -47,7 +47,7 @@ public class ID3Tagv3 extends ID3Tag {
 
     @Override
     public void write(FileOutputStream fout) throws IOException {
-        if (getValue().equals("Unknown"))
+        if (isDefault())
             return;
         fout.write(getFrameName().getBytes());
         fout.write(intToByte(getFrameSize()));

@@ -119,6 +119,7 @@ public class MP3File
         // Clears earlier results so that a re-read replaces them instead of appending.
         clearTags();
         TagSize = 0;
+        read:
         try
         {
             File file = getMusicFile();
@@ -133,8 +134,8 @@ public class MP3File
             {
                 in.close();
 
-                Initialized = false;
-                return;
+                // A file without a tag is read as a tag with no frames.
+                break read;
             }
 
             TagVersion = header[3];
@@ -142,8 +143,7 @@ public class MP3File
             {
                 in.close();
 
-                Initialized = false;
-                return;
+                throw new IOException("Unsupported ID3 version " + TagVersion);
             }
 
             // Synchsafe tag size plus the 10-byte header
@@ -270,6 +270,7 @@ public class MP3File
                     }
                 }
             });
+            return;
         }
 
         Initialized = true;
@@ -406,6 +407,9 @@ public class MP3File
 
         outputStream.write(MusicBytes);
 
+        random.close();
+        inputStream.close();
+        outputStream.close();
         return cutFile;
     }
 
@@ -741,8 +745,8 @@ public class MP3File
 
             byte[] ComputedSize = intToSize(CalcTagSize);
 
-            // Above 100 only when at least one countable frame exists. Otherwise no header is
-            // written.
+            // Above 100 only when at least one countable frame exists. Otherwise neither header nor
+            // padding is written.
             if (CalcTagSize > 100)
             {
                 fileOutputStream.write(TagVersionBytes);
@@ -761,11 +765,11 @@ public class MP3File
                         item.write(fileOutputStream);
                     }
                 }
-            }
-            // 100 bytes of padding
-            for (int i = 0; i < 100; i++)
-            {
-                fileOutputStream.write((int) 0);
+                // 100 bytes of padding
+                for (int i = 0; i < 100; i++)
+                {
+                    fileOutputStream.write((int) 0);
+                }
             }
 
             int i;
