@@ -15,7 +15,7 @@ public abstract class ID3TagPIC implements IID3Tag {
     /**
      * These are written between the header and the image and are counted in getFrameSize.
      */
-    protected final byte[] bytes = { 0x00, 0x00, (byte) 0xFF, 0x00};
+    protected final byte[] prefix = { 0x00, 0x00, (byte) 0xFF, 0x00};
 
     public ID3TagPIC(String frameName, int ID3FrameSize) {
         this.FrameName = frameName;
@@ -85,7 +85,7 @@ public abstract class ID3TagPIC implements IID3Tag {
         if (img == null)
             return 0;
         // For example, a 1000-byte image gives 4 + 1000 = 1004.
-        return bytes.length + img.length;
+        return prefix.length + img.length;
     }
 
     public int getID3FrameSize() {

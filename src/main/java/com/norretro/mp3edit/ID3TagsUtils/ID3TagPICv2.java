@@ -48,7 +48,7 @@ public class ID3TagPICv2 extends ID3TagPIC {
         boolean png = img.length >= PNG.length && Arrays.equals(Arrays.copyOf(img, PNG.length), PNG);
         fout.write(0x00);
         fout.write((png ? "PNG" : "JPG").getBytes());
-        fout.write(bytes, 2, 2);
+        fout.write(prefix, 2, 2);
         fout.write(getImage());
     }
 

@@ -18,7 +18,7 @@ public class ID3TagPICv3 extends ID3TagPIC {
         // The two flag bytes are always zero.
         fout.write(0x00);
         fout.write(0x00);
-        fout.write(bytes);
+        fout.write(prefix);
         fout.write(getImage());
     }
 

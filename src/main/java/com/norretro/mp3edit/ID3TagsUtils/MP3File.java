@@ -371,9 +371,7 @@ public class MP3File
         {
             return null;
         }
-        String path;
-
-        path = Environment.getExternalStorageDirectory().getPath() + "/" + getMusicFile().getName();
+        String path = Environment.getExternalStorageDirectory().getPath() + "/" + getMusicFile().getName();
 
         String newPath = path.substring(0, path.indexOf(".mp3")) + "-MP3Edit-Cut.mp3";
 
@@ -419,13 +417,10 @@ public class MP3File
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         mmr.setDataSource(getMusicFile().getPath());
 
-        String seconds;
-        String milliSec;
-        // seconds holds whole minutes and milliSec holds the remaining seconds. For example,
-        // 200500 ms gives {"3", "20"}.
-        long millSecond = Long.parseLong(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-        milliSec = (millSecond % 60000) / 1000 + "";
-        seconds = (millSecond) / 60000 + "";
+        // For example, 200500 ms gives {"3", "20"}.
+        long milliseconds = Long.parseLong(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        String seconds = (milliseconds % 60000) / 1000 + "";
+        String minutes = milliseconds / 60000 + "";
 
         // release() declares IOException on newer SDKs; nothing is left to clean up if it fails.
         try
@@ -434,7 +429,7 @@ public class MP3File
         } catch (IOException e)
         {
         }
-        return new String[]{seconds, "" + milliSec};
+        return new String[]{minutes, seconds};
 
     }
 
@@ -484,7 +479,7 @@ public class MP3File
     /**
      * Switches the file without re-reading, so the tags in memory stay as they are.
      */
-    private void setMusicFileX(File musicFile)
+    private void setMusicFileWithoutReading(File musicFile)
     {
         this.musicFile = musicFile;
     }
@@ -506,8 +501,7 @@ public class MP3File
         {
             if (item.getID3TagFrame() == TagType.Artwork)
             {
-                ID3TagPIC Page3 = (ID3TagPIC) item;
-                return Page3.getImage();
+                return ((ID3TagPIC) item).getImage();
 
             }
         }
@@ -596,9 +590,8 @@ public class MP3File
                 }
             }
 
-            ID3Tag ID3TG = TagVersion < 3 ? new ID3Tagv2(FrameName, Value)
-                    : new ID3Tagv3(FrameName, Value);
-            tagArrayList.add(ID3TG);
+            tagArrayList.add(TagVersion < 3 ? new ID3Tagv2(FrameName, Value)
+                    : new ID3Tagv3(FrameName, Value));
         }
     }
 
@@ -608,30 +601,30 @@ public class MP3File
         {
             TagVersion = 3;
         }
-        boolean setAsPrefferedTagVersion = true;
+        boolean noArtworkFrame = true;
         for (IID3Tag item : tagArrayList)
         {
             if (item.getID3TagFrame() == TagType.Artwork)
             {
                 ((ID3TagPIC) item).setImage(ArtworkBytes);
-                setAsPrefferedTagVersion = false;
+                noArtworkFrame = false;
                 break;
             }
         }
 
-        if (setAsPrefferedTagVersion)
+        if (noArtworkFrame)
         {
             // Version 2 gets a PIC frame, and every other version gets APIC.
-            ID3TagPIC Page4 = TagVersion != 2 ?
+            ID3TagPIC artworkTag = TagVersion != 2 ?
                     new ID3TagPICv3("APIC") :
                     new ID3TagPICv2("PIC");
-            if (Page4 == null)
+            if (artworkTag == null)
             {
                 Log.d("test", "000000000000000000000000000000");
             } else
             {
-                Page4.setImage(ArtworkBytes);
-                tagArrayList.add(Page4);
+                artworkTag.setImage(ArtworkBytes);
+                tagArrayList.add(artworkTag);
             }
         }
     }
@@ -699,7 +692,7 @@ public class MP3File
                 TagVersion = 3;
             }
 
-            boolean corrupted = false;
+            boolean savedOnSDCard = false;
             Log.i("test", "can write on external : " + isExternalStorageWritable());
             Log.i("test", "ddd");
             FileOutputStream fileOutputStream;
@@ -717,7 +710,7 @@ public class MP3File
             } catch (IOException e)
             {
                 // Fall back to external storage when the original folder is not writable
-                corrupted = true;
+                savedOnSDCard = true;
 
                 newPath = Environment.getExternalStorageDirectory().getPath() + "/" + newFile.getName();
                 newFile = new File(newPath);
@@ -732,7 +725,7 @@ public class MP3File
 
 
             // Revision 0 and flags 0, followed by the 4 synchsafe size bytes.
-            byte[] TagVersionBytes = new byte[]{(byte) 'I',
+            byte[] HeaderBytes = new byte[]{(byte) 'I',
                     (byte) 'D',
                     (byte) '3',
                     (byte) TagVersion,
@@ -749,7 +742,7 @@ public class MP3File
             // padding is written.
             if (CalcTagSize > 100)
             {
-                fileOutputStream.write(TagVersionBytes);
+                fileOutputStream.write(HeaderBytes);
                 fileOutputStream.write(ComputedSize);
 
 
@@ -768,7 +761,7 @@ public class MP3File
                 // 100 bytes of padding
                 for (int i = 0; i < 100; i++)
                 {
-                    fileOutputStream.write((int) 0);
+                    fileOutputStream.write(0);
                 }
             }
 
@@ -784,16 +777,16 @@ public class MP3File
 
             // On success, the rewritten file takes the original's path. In the fallback case the
             // original is kept and this object moves to the new file.
-            if (!corrupted)
+            if (!savedOnSDCard)
             {
                 getMusicFile().delete();
                 newFile.renameTo(getMusicFile());
             } else
             {
-                setMusicFileX(newFile);
+                setMusicFileWithoutReading(newFile);
             }
 
-            if (corrupted)
+            if (savedOnSDCard)
             {
                 fireOnInfoSavedEvent(Error.SDCardFilePersist);
             } else
