@@ -9,13 +9,13 @@ import android.view.ViewAnimationUtils;
  * circle can be seen while it grows or shrinks.
  */
 public class AnimUtils {
-    public static void ShowRevealEffect(View view,int cx,int cy,Animator.AnimatorListener onAnimHide){
+    public static void ShowRevealEffect(View view,int cx,int cy,Animator.AnimatorListener listener){
         view.setVisibility(View.VISIBLE);
         // The circle grows from radius 0 to the view's height around (cx, cy). If the view has not
         // been laid out yet, its height is 0 and the circle never grows.
         Animator reveal = ViewAnimationUtils.createCircularReveal(view, cx, cy, 0, view.getHeight());
         reveal.setDuration(750);
-        reveal.addListener(onAnimHide);
+        reveal.addListener(listener);
         reveal.start();
     }
     public static void HideRevealEffect(final View view, final View viewToHide, int cx, int cy, int radius){

@@ -34,7 +34,7 @@ public class ArtworkImageSeach extends EditableTitleActivity implements ImageSea
         final String query=extras.getString("query");
         imageSearchAsync=new ImageSearchAsync();
         imageDownloaderAsync=new ImageDownloaderAsync();
-        imageDownloaderAsync.SetOnSearchResultListener(this);
+        imageDownloaderAsync.SetOnDownloaderResultListener(this);
         this.setTitle(query);
         // The first search adds a fixed artwork suffix to the query.
         imageSearchAsync.execute(query+"+Album+Artwork+Official+cover");
@@ -145,7 +145,7 @@ public class ArtworkImageSeach extends EditableTitleActivity implements ImageSea
         imageAdapter.Clear();
         progressBar.setVisibility(View.VISIBLE);
         imageDownloaderAsync=new ImageDownloaderAsync();
-        imageDownloaderAsync.SetOnSearchResultListener(this);
+        imageDownloaderAsync.SetOnDownloaderResultListener(this);
         imageSearchAsync=new ImageSearchAsync();
         imageSearchAsync.SetOnSearchResultListener(this);
         imageSearchAsync.execute(query);

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 public class DoubleSlider extends View {
 
     private float CircleRadius, LineLength, selectedCircleRadius, LineStrokeWidth, endPos, startPos, CurrentRadiusStart, CurrentRadiusEnd;
-    private int startColor, endColor, startCircleColor, endCircleColor, lineColor, onFocusColor, Button,maxVal;
+    private int startColor, endColor, startCircleColor, endCircleColor, lineColor, onFocusColor, pressedCircle,maxVal;
     private float prevXPos;
     private boolean isPressed = false, isConfused = false;
     private ArrayList<OnStartValueChanged> listenersStart = new ArrayList<>();
@@ -156,22 +156,22 @@ public class DoubleSlider extends View {
                     // A move to the right grabs the end circle. Any other move, including no
                     // movement, grabs the start circle.
                     if (prevXPos < x) {
-                        Button = 2;
+                        pressedCircle = 2;
                         setCurrentRadiusEnd(selectedCircleRadius);
                         setEndCurrentColor(onFocusColor);
                     } else {
 
                         setCurrentRadiusStart(selectedCircleRadius);
                         setStartCurrentColor(onFocusColor);
-                        Button = 1;
+                        pressedCircle = 1;
                     }
                 }
 
-                // Button keeps its last value after release, so isPressed is what stops stale
-                // drags.
-                if (isPressed && Button == 1) {
+                // pressedCircle keeps its last value after release, so isPressed is what stops
+                // stale drags.
+                if (isPressed && pressedCircle == 1) {
                     setStartPos(x - getX() - selectedCircleRadius);
-                } else if (isPressed && Button == 2) {
+                } else if (isPressed && pressedCircle == 2) {
                     setEndPos(x - getX() - selectedCircleRadius);
                 }
 
@@ -187,13 +187,13 @@ public class DoubleSlider extends View {
                 }
                 else if (isPointingOn(startPos, x)) {
                     isPressed = true;
-                    Button = 1;
+                    pressedCircle = 1;
 
                     setCurrentRadiusStart(selectedCircleRadius);
                     setStartCurrentColor(onFocusColor);
                 } else if (isPointingOn(endPos, x)) {
                     isPressed = true;
-                    Button = 2;
+                    pressedCircle = 2;
 
                     setCurrentRadiusEnd(selectedCircleRadius);
                     setEndCurrentColor(onFocusColor);

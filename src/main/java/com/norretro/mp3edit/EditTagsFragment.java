@@ -1,6 +1,7 @@
 package com.norretro.mp3edit;
 
 import android.animation.Animator;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -90,7 +91,7 @@ public class EditTagsFragment extends Fragment implements  WelcomeActivity.Fragm
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_edit_tags, container, false);
-        data = getActivity().getSharedPreferences("pref", getActivity().MODE_PRIVATE);
+        data = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE);
 
         cmdSave = (ImageView) v.findViewById(R.id.save);
         cmdSave.setOnClickListener(save);
@@ -388,8 +389,6 @@ public class EditTagsFragment extends Fragment implements  WelcomeActivity.Fragm
         } catch (Exception e) {
             e.printStackTrace();
         }
-
-        return;
 
     }
 

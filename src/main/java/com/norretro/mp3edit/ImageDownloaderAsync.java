@@ -43,7 +43,7 @@ public class ImageDownloaderAsync extends AsyncTask<Queue<String>, Object, Excep
             listener.OnDownloadError(e);
     }
 
-    public void SetOnSearchResultListener(DownloaderResultListener listener) {
+    public void SetOnDownloaderResultListener(DownloaderResultListener listener) {
         this.listener = listener;
     }
 
