@@ -40,8 +40,8 @@ public class ArtworkImageSeach extends EditableTitleActivity implements ImageSea
         imageSearchAsync.execute(query+"+Album+Artwork+Official+cover");
         imageSearchAsync.SetOnSearchResultListener(this);
         this.SetOnSaveButtonClickListener(this);
-        GridView gridview = (GridView) findViewById(R.id.gridview);
-        progressBar=(ProgressBar)findViewById(R.id.progress_bar_loading);
+        GridView gridview = findViewById(R.id.gridview);
+        progressBar=findViewById(R.id.progress_bar_loading);
         gridview.setAdapter(imageAdapter);
         gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

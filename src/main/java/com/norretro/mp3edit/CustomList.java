@@ -29,8 +29,8 @@ public class CustomList extends ArrayAdapter<CustomListItem> {
         // A new row is inflated on every call, and the recycled view passed in is never reused.
         // The row is not attached to the parent.
         View rowView = inflater.inflate(R.layout.navigation_list_item, null, true);
-        TextView txtTitle = (TextView)rowView.findViewById(R.id.OptionName);
-        ImageView imageView = (ImageView)rowView.findViewById(R.id.imageItemList);
+        TextView txtTitle = rowView.findViewById(R.id.OptionName);
+        ImageView imageView = rowView.findViewById(R.id.imageItemList);
         txtTitle.setText(getItem(position).getText());
         imageView.setImageBitmap(getItem(position).getImage());
         return rowView;

@@ -47,16 +47,16 @@ public class CutMusicFragment extends Fragment implements WelcomeActivity.Fragme
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         data=getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE);
         View rootView = inflater.inflate(R.layout.fragment_cut_music, container, false);
-        add=(ImageButton)rootView.findViewById(R.id.add);
-        save=(ImageButton)rootView.findViewById(R.id.save);
-        playF=(ImageButton)rootView.findViewById(R.id.cmdPlayF);
-        playL=(ImageButton)rootView.findViewById(R.id.cmdPlayL);
-        minStart =(MyTextView)rootView.findViewById(R.id.txtMinStart);
-        secStart=(MyTextView)rootView.findViewById(R.id.txtSecStart);
-        secEnd=(MyTextView)rootView.findViewById(R.id.txtSecEnd);
-        minEnd=(MyTextView)rootView.findViewById(R.id.txtMinEnd);
-        musicTitle=(MyTextView)rootView.findViewById(R.id.mp3Title);
-        mAdView = (AdView) rootView.findViewById(R.id.adView2);
+        add=rootView.findViewById(R.id.add);
+        save=rootView.findViewById(R.id.save);
+        playF=rootView.findViewById(R.id.cmdPlayF);
+        playL=rootView.findViewById(R.id.cmdPlayL);
+        minStart =rootView.findViewById(R.id.txtMinStart);
+        secStart=rootView.findViewById(R.id.txtSecStart);
+        secEnd=rootView.findViewById(R.id.txtSecEnd);
+        minEnd=rootView.findViewById(R.id.txtMinEnd);
+        musicTitle=rootView.findViewById(R.id.mp3Title);
+        mAdView = rootView.findViewById(R.id.adView2);
         // When the "no_ads" preference is true, the banner is hidden and no ad is requested.
         if(data.getBoolean("no_ads",false)){
             mAdView.setVisibility(View.GONE);
@@ -66,7 +66,7 @@ public class CutMusicFragment extends Fragment implements WelcomeActivity.Fragme
             mAdView.loadAd(adRequest);
         }
         isPlaying=playing.Nothing;
-        doubleSlider=(DoubleSlider)rootView.findViewById(R.id.doubleSlider);
+        doubleSlider=rootView.findViewById(R.id.doubleSlider);
         doubleSlider.AddStartButtonListeners(this);
         doubleSlider.AddEndButtonListeners(this);
         add.setOnClickListener(addMusic);

@@ -93,47 +93,47 @@ public class EditTagsFragment extends Fragment implements  WelcomeActivity.Fragm
         View v = inflater.inflate(R.layout.fragment_edit_tags, container, false);
         data = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE);
 
-        cmdSave = (ImageView) v.findViewById(R.id.save);
+        cmdSave = v.findViewById(R.id.save);
         cmdSave.setOnClickListener(save);
 
-        cmdAdd = (ImageView) v.findViewById(R.id.add);
+        cmdAdd = v.findViewById(R.id.add);
         cmdAdd.setOnClickListener(AddMusicFile);
 
-        cmdAddImage = (ImageView) v.findViewById(R.id.addCmd);
+        cmdAddImage = v.findViewById(R.id.addCmd);
         cmdAddImage.setOnClickListener(AddImageFile);
 
-        cmdRemove = (ImageView) v.findViewById(R.id.removeCmd);
+        cmdRemove = v.findViewById(R.id.removeCmd);
         cmdRemove.setOnClickListener(remove);
 
-        t_img = (ImageView) v.findViewById(R.id.addimg);
+        t_img = v.findViewById(R.id.addimg);
 
-        t_title = (EditText) v.findViewById(R.id.mp3Title);
+        t_title = v.findViewById(R.id.mp3Title);
         t_title.setTypeface(MyTextView.Ultralight);
-        t_album = (EditText) v.findViewById(R.id.mp3Album);
+        t_album = v.findViewById(R.id.mp3Album);
         t_album.setTypeface(MyTextView.Ultralight);
-        t_artist = (EditText) v.findViewById(R.id.mp3Artist);
+        t_artist = v.findViewById(R.id.mp3Artist);
         t_artist.setTypeface(MyTextView.Ultralight);
-        t_track = (EditText) v.findViewById(R.id.mp3Track);
+        t_track = v.findViewById(R.id.mp3Track);
         t_track.setTypeface(MyTextView.Ultralight);
-        t_year = (EditText) v.findViewById(R.id.mp3Year);
+        t_year = v.findViewById(R.id.mp3Year);
         t_year.setTypeface(MyTextView.Ultralight);
-        t_genre = (EditText) v.findViewById(R.id.mp3Genre);
+        t_genre = v.findViewById(R.id.mp3Genre);
         t_genre.setTypeface(MyTextView.Ultralight);
-        successTxt = (TextView) v.findViewById(R.id.successText);
+        successTxt = v.findViewById(R.id.successText);
 
         revealView = v.findViewById(R.id.reveal_view);
         revealView.setOnClickListener(Hide);
 
         waiting_view = v.findViewById(R.id.waiting_view);
-        waiting_img = (ImageView) v.findViewById(R.id.waiting_img);
+        waiting_img = v.findViewById(R.id.waiting_img);
 
-        cmdSearch = (ImageView) v.findViewById(R.id.searchCmd);
+        cmdSearch = v.findViewById(R.id.searchCmd);
         cmdSearch.setOnClickListener(SearchArtWorkImage);
 
         // Must run after data is assigned, since it reads the no_ads preference.
         createInterstitialAd();
 
-        adView = (AdView) v.findViewById(R.id.adView1);
+        adView = v.findViewById(R.id.adView1);
         if (data.getBoolean("no_ads", false))
             adView.setVisibility(View.GONE);
         else

@@ -41,8 +41,8 @@ public class ImageAdapter extends BaseAdapter {
             LayoutInflater inflater = LayoutInflater.from(mContext);
             convertView = inflater.inflate(R.layout.grid_view_item, parent,false);
         }
-        GridViewImage gridViewImage = (GridViewImage) convertView.findViewById(R.id.grid_view_image);
-        ProgressBar prg = (ProgressBar) convertView.findViewById(R.id.grid_view_progress_bar);
+        GridViewImage gridViewImage = convertView.findViewById(R.id.grid_view_image);
+        ProgressBar prg = convertView.findViewById(R.id.grid_view_progress_bar);
 
         // convertView may come from another position, so both visibilities are set every time.
         ImageContainer imageContainer = images.get(position);

@@ -34,8 +34,8 @@ public class WelcomeActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_welcome);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        navList = (ListView) findViewById(R.id.navList);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        navList = findViewById(R.id.navList);
 
         ArrayList<CustomListItem> items = new ArrayList<>();
         items.add(new CustomListItem(getString(R.string.edit_tags),
